@@ -1,0 +1,7 @@
+package com.solnolix.osts200Access.cloud;
+
+/**
+ * Holds no fields or methods.
+ */
+public class FileLog {
+}
