@@ -253,7 +253,7 @@ public class CloudForgetPasswordActivity extends Activity {
                 // names the "email" extra. Otherwise it names the phone number that was sent.
                 if (sms == null || sms.length() == 0) {
                     String temp = intent.getStringExtra("email");
-                    LinearLayout layout = Util.showAlertMessage(CloudForgetPasswordActivity.this,
+                    Button layout = Util.showAlertMessage(CloudForgetPasswordActivity.this,
                             getResources().getString(R.string.cloud_msg_password_retrieve_success) + " " + temp);
                     // Tapping the alert opens the login screen without finishing this one.
                     layout.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class CloudForgetPasswordActivity extends Activity {
                         }
                     });
                 } else {
-                    LinearLayout layout = Util.showAlertMessage(CloudForgetPasswordActivity.this,
+                    Button layout = Util.showAlertMessage(CloudForgetPasswordActivity.this,
                             String.format("%s %s", getResources().getString(R.string.cloud_msg_password_retrieve_success2),
                             fullPhoneNo));
                     layout.setOnClickListener(new View.OnClickListener() {

@@ -303,7 +303,7 @@ public class CloudLoginActivity extends Activity {
                 Log.e(TAG, "FAILED -17171717");
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_login_failed));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_login_failed));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             } else if (statusCode == -2) {
                 // failed - not activated yet
@@ -346,13 +346,13 @@ public class CloudLoginActivity extends Activity {
                 Log.e(TAG, "FAILED -99");
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_logged_in));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_logged_in));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             } else {
                 Log.e(TAG, "FAILED exception");
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             }
         }
@@ -373,7 +373,7 @@ public class CloudLoginActivity extends Activity {
                 Log.e(TAG, "resend failed!");
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             }
         }
@@ -495,20 +495,20 @@ public class CloudLoginActivity extends Activity {
             if (loginStatus == -99) {
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_logged_in));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_logged_in));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             }
             if (loginStatus == -97) {
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_registered_mat));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_msg_already_registered_mat));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             }
 
             if (networkError) {
                 isAlertShown = true;
 
-                RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
+                LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.network_error));
                 alertLayout.setVisibility(RelativeLayout.VISIBLE);
             }
         }
@@ -732,7 +732,7 @@ public class CloudLoginActivity extends Activity {
         if (phoneNumber.isEmpty() || password.isEmpty()) {
             isAlertShown = true;
 
-            RelativeLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_invalid_information));
+            LinearLayout alertLayout = Util.initializeAlertLayoutForWizardSetup(CloudLoginActivity.this, getResources().getString(R.string.cloud_invalid_information));
             alertLayout.setVisibility(RelativeLayout.VISIBLE);
 
             btnLogin.getBackground().setAlpha(255);

@@ -163,7 +163,7 @@ public class CloudRegistrationActivity extends Activity {
 
                 Log.e(TAG,"REGISTRATION SUCCESSS");
 
-                LinearLayout layout = Util.showAlertMessage(CloudRegistrationActivity.this,
+                Button layout = Util.showAlertMessage(CloudRegistrationActivity.this,
                         getResources().getString(R.string.cloud_msg_success_registration));
                 // Tapping the success alert opens the login screen without finishing this one.
                 layout.setOnClickListener(new View.OnClickListener() {

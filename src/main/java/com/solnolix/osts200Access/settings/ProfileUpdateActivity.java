@@ -208,7 +208,7 @@ public class ProfileUpdateActivity extends Activity {
                     }
                 }
 
-                LinearLayout linearLayout = Util.showAlertMessage(ProfileUpdateActivity.this, getResources().getString(R.string.cloud_success_update_profile));
+                Button linearLayout = Util.showAlertMessage(ProfileUpdateActivity.this, getResources().getString(R.string.cloud_success_update_profile));
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -184,7 +184,7 @@ public class ResetActivity extends Activity {
                     MusicFragment.layoutAudioPlayer = null;
                     MusicFragment.playingSong = new Song();
                     MusicFragment.spinnerAdapter = null;
-                    MusicFragment.audioList = new ArrayList<String>();
+                    MusicFragment.audioList = new ArrayList<Song>();
                     MusicFragment.songList = new ArrayList<Song>();
                     MusicFragment.recordingList = new ArrayList<Song>();
                     MusicFragment.albumTitleList = new ArrayList<String>();

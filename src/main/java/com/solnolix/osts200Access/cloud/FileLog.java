@@ -1,7 +1,0 @@
-package com.solnolix.osts200Access.cloud;
-
-/**
- * Holds no fields or methods.
- */
-public class FileLog {
-}

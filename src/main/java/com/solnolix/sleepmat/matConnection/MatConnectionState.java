@@ -1,0 +1,7 @@
+package com.solnolix.sleepmat.matConnection;
+
+public enum MatConnectionState {
+    NOT_CONNECTED,
+    CONNECTING,
+    CONNECTED
+}
