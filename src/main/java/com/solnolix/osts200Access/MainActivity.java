@@ -990,7 +990,10 @@ public class MainActivity extends FragmentActivity {
         long timeMillisecond = Util.convertBdayToMillisecond(app.getBabyBirthday());
         String[] key = new String[]{"babyName", "babyGender", "babyBirthday", "location", "locale", "dayTimeStart", "dayTimeEnd", "dayTimeHours"};
         String[] value = new String[]{app.getBabyName(), String.valueOf(app.getBabyGender()), String.valueOf(timeMillisecond), app.countryName, localeName, String.valueOf(app.getDayTimeStart()), String.valueOf(app.getDayTimeEnd()),String.valueOf(app.getDayTimeHours())};
-        cloud.mainUserPropertyUpdate(app.getMainAccount(), app.getMainPassword(), key, value);
+        if (getPackageName().equalsIgnoreCase("com.solnolix.osts200Access"))
+            cloud.accessUserPropertyUpdate(app.getAccessAccount(), app.getAccessPassword(), app.getMainAccountId(), new String[0], new String[0]);
+        else
+            cloud.mainUserPropertyUpdate(app.getMainAccount(), app.getMainPassword(), key, value);
 
         // The first resume after a menu launch opens the configured start page, chosen by
         // application ID. Clearing the flag makes every later resume return to previousPage

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solnolix.osts200Access.cloud.CloudLoginActivity;
+import com.solnolix.osts200Access.cloud.CloudUtil;
 import com.solnolix.osts200Access.cloud.DownloadPhotoAsyncTask;
 import com.solnolix.osts200Access.database.DbHelper;
 import com.solnolix.osts200Access.database.LogDO;
@@ -810,7 +811,7 @@ public class Util {
             if (!DownloadPhotoAsyncTask.isDownloaded) {
                 // The random query value makes each requested URL different, so an HTTP cache
                 // cannot answer with an older image.
-                String url1 = "http://photos.example/" + appApplication.getMainAccountId() + ".png?r=" + (Math.random() * 1000);
+                String url1 = CloudUtil.getInstance(context).getServer() + "/" + CloudUtil.BUCKET + "/" + appApplication.getMainAccountId() + ".png?r=" + (Math.random() * 1000);
                 Log.e("Util", "url1: " + url1);
                 new DownloadPhotoAsyncTask(context, image_baby).execute(url1);
                 DownloadPhotoAsyncTask.isDownloaded = true;
