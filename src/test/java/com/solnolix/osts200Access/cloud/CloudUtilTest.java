@@ -2,14 +2,12 @@ package com.solnolix.osts200Access.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.solnolix.osts200Access.CloudFixture.ACCESS;
+import static com.solnolix.osts200Access.CloudFixture.MAIN;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,8 +15,8 @@ import android.preference.PreferenceManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.solnolix.cloudstub.CloudServer;
 import com.solnolix.osts200Access.AppApplication;
+import com.solnolix.osts200Access.CloudFixture;
 import com.solnolix.osts200Access.CloudDayLog;
 import com.solnolix.osts200Access.FileUtil;
 import com.solnolix.osts200Access.TestHost;
@@ -37,75 +35,57 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** CloudUtil against the cloud stand-in, as the Access app (receivers registered not exported). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CloudUtilTest {
-    static final String MAIN = "8613800000001", ACCESS = "8613900000002";
-
     Application app;
-    CloudServer server;
+    CloudFixture fx;
     CloudUtil cloud;
-    String lastMessage;
-    long clock;
 
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        server = new CloudServer(0) {
-            @Override
-            protected void send(String to, String message) {
-                lastMessage = message;
-            }
-
-            @Override
-            protected long now() {
-                return System.currentTimeMillis() + clock;
-            }
-        };
-        prefs().edit().putString(CloudUtil.SERVER_KEY, "http://127.0.0.1:" + server.getPort()).commit();
-        cloud = CloudUtil.getInstance(app);
+        fx = new CloudFixture();
+        cloud = fx.cloud;
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        fx.stop();
     }
 
     @Test
     public void loginRefusesWrongPasswordAndUnknownUser() throws Exception {
-        registerAndLoginMain();
-        loginAccess();
-        assertEquals(-1, call("LOGIN_USER", () -> cloud.login(MAIN, "wrong", "sts200")).getIntExtra("statusCode", 0));
-        assertEquals(-1, call("LOGIN_USER", () -> cloud.login("8613700000000", "secret", "access")).getIntExtra("statusCode", 0));
-        assertEquals(-2, call("FORGET_PASSWORD", () -> cloud.forgetPassword("8613700000000", "%s")).getIntExtra("statusCode", 0));
-        Intent reset = call("FORGET_PASSWORD", () -> cloud.forgetPassword(ACCESS, "Your password is %s."));
+        fx.registerAndLoginMain();
+        fx.loginAccess();
+        assertEquals(-1, fx.call("LOGIN_USER", () -> cloud.login(MAIN, "wrong", "sts200")).getIntExtra("statusCode", 0));
+        assertEquals(-1, fx.call("LOGIN_USER", () -> cloud.login("8613700000000", "secret", "access")).getIntExtra("statusCode", 0));
+        assertEquals(-2, fx.call("FORGET_PASSWORD", () -> cloud.forgetPassword("8613700000000", "%s")).getIntExtra("statusCode", 0));
+        Intent reset = fx.call("FORGET_PASSWORD", () -> cloud.forgetPassword(ACCESS, "Your password is %s."));
         assertEquals(ACCESS, reset.getStringExtra("sms"));
-        assertEquals(0, call("LOGIN_USER", () -> cloud.login(ACCESS, code(), "access")).getIntExtra("statusCode", -1));
+        assertEquals(0, fx.call("LOGIN_USER", () -> cloud.login(ACCESS, fx.code(), "access")).getIntExtra("statusCode", -1));
     }
 
     @Test
     public void accessUserSeesTheMainStatusWithItsAlarm() throws Exception {
-        String mainId = registerAndLoginMain();
-        loginAccess();
+        String mainId = fx.registerAndLoginMain();
+        fx.loginAccess();
         // baby absent: status byte 0x84 with a breath-rate byte other than 0x00/0x08
-        call("STATUS_UPDATE", () -> cloud.updateStatusBytes(MAIN, "secret", "0184ffb4ff"));
-        call("TEMPERATURE_UPDATE", () -> cloud.updateTemperature(MAIN, "secret", 23.5f));
-        Intent status = call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, code(), mainId));
+        fx.call("STATUS_UPDATE", () -> cloud.updateStatusBytes(MAIN, "secret", "0184ffb4ff"));
+        fx.call("TEMPERATURE_UPDATE", () -> cloud.updateTemperature(MAIN, "secret", 23.5f));
+        Intent status = fx.call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, fx.code(), mainId));
         assertEquals("0184ffb4ff", status.getStringExtra("statusByte"));
         assertEquals("ABSENCE", status.getStringExtra("main_alarm"));
         assertEquals("23.5", status.getStringExtra("temperature"));
 
         // mat alerts off: no baby alarm; the Access app learns the setting with the baby's data
-        call("MAIN_PROPERTY_UPDATE", () -> cloud.mainUserPropertyUpdate(MAIN, "secret",
+        fx.call("MAIN_PROPERTY_UPDATE", () -> cloud.mainUserPropertyUpdate(MAIN, "secret",
                 new String[]{"matAlert", "babyName", "babyBirthday"}, new String[]{"0", "Mia", "1700000000000"}));
-        assertEquals("", call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, code(), mainId)).getStringExtra("main_alarm"));
-        Intent props = call("ACCESS_PROPERTY_UPDATE", () -> cloud.accessUserPropertyUpdate(ACCESS, code(), mainId, new String[0], new String[0]));
+        assertEquals("", fx.call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, fx.code(), mainId)).getStringExtra("main_alarm"));
+        Intent props = fx.call("ACCESS_PROPERTY_UPDATE", () -> cloud.accessUserPropertyUpdate(ACCESS, fx.code(), mainId, new String[0], new String[0]));
         JsonObject main = JsonParser.parseString(props.getStringExtra("main")).getAsJsonObject();
         assertEquals("Mia", main.get("baby_name").getAsString());
         assertEquals(0, main.get("mat_alert").getAsInt());
@@ -114,20 +94,20 @@ public class CloudUtilTest {
 
     @Test
     public void expiredAccessAccountIsRefused() throws Exception {
-        String mainId = registerAndLoginMain();
-        loginAccess();
-        clock = 400L * 24 * 3600 * 1000;
-        Intent login = call("LOGIN_USER", () -> cloud.login(ACCESS, code(), "access"));
-        assertEquals("1", users(login).get(0).getAsJsonObject().get("expired").getAsString());
-        assertEquals(-1, call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, code(), mainId)).getIntExtra("statusCode", 0));
+        String mainId = fx.registerAndLoginMain();
+        fx.loginAccess();
+        fx.clock = 400L * 24 * 3600 * 1000;
+        Intent login = fx.call("LOGIN_USER", () -> cloud.login(ACCESS, fx.code(), "access"));
+        assertEquals("1", CloudFixture.users(login).get(0).getAsJsonObject().get("expired").getAsString());
+        assertEquals(-1, fx.call("STATUS_GET", () -> cloud.getStatusBytes(ACCESS, fx.code(), mainId)).getIntExtra("statusCode", 0));
     }
 
     @Test
     public void newerLoginMakesTheOlderSessionAnswer99() throws Exception {
-        String mainId = registerAndLoginMain();
-        loginAccess();
-        String password = code(), key = "cloud_session_" + ACCESS, older = prefs().getString(key, null);
-        call("LOGIN_USER", () -> cloud.login(ACCESS, password, "access"));
+        String mainId = fx.registerAndLoginMain();
+        fx.loginAccess();
+        String password = fx.code(), key = "cloud_session_" + ACCESS, older = prefs().getString(key, null);
+        fx.call("LOGIN_USER", () -> cloud.login(ACCESS, password, "access"));
         prefs().edit().putString(key, older).commit();   // this device holds the older session again
 
         // AppApplication's status receiver sends the older device back to the login screen
@@ -143,14 +123,14 @@ public class CloudUtilTest {
 
     @Test
     public void serverDownAnswersMinus9() throws Exception {
-        server.stop();
-        assertEquals(-9, call("LOGIN_USER", () -> cloud.login(MAIN, "secret", "sts200")).getIntExtra("statusCode", 0));
+        fx.stop();
+        assertEquals(-9, fx.call("LOGIN_USER", () -> cloud.login(MAIN, "secret", "sts200")).getIntExtra("statusCode", 0));
     }
 
     @Test
     public void logsMergeFieldByFieldAndGiveWeekFigures() throws Exception {
-        String mainId = registerAndLoginMain();
-        loginAccess();
+        String mainId = fx.registerAndLoginMain();
+        fx.loginAccess();
         AppApplication.getInstance().setMainAccount(MAIN);
         AppApplication.getInstance().setMainPassword("secret");
         CloudDayLog log = new CloudDayLog();
@@ -158,19 +138,19 @@ public class CloudUtilTest {
         log.setMonth("3");
         log.setDay("6");
         log.setSleepLog("0#3,420#2,480#3,1200#0");
-        call("ADD_LOG_BY_DAY", () -> cloud.addLogByDay(log));
+        fx.call("ADD_LOG_BY_DAY", () -> cloud.addLogByDay(log));
         log.setSleepLog(null);
         log.setTemperatureLog("0#22");
-        call("ADD_LOG_BY_DAY", () -> cloud.addLogByDay(log));
+        fx.call("ADD_LOG_BY_DAY", () -> cloud.addLogByDay(log));
 
-        Intent day = call("GET_LOG_BY_DAY", () -> cloud.getLogByDay(mainId, ACCESS, code(), 2024, 3, 6));
+        Intent day = fx.call("GET_LOG_BY_DAY", () -> cloud.getLogByDay(mainId, ACCESS, fx.code(), 2024, 3, 6));
         JsonObject days = JsonParser.parseString(day.getStringExtra("log")).getAsJsonObject();
         assertEquals("0#3,420#2,480#3,1200#0", days.getAsJsonObject("day1").get("sleep").getAsString());
         assertEquals("0#22", days.getAsJsonObject("day1").get("temperature").getAsString());
         assertEquals(true, days.get("day2").isJsonNull());
 
         // 2024-03-06 is a Wednesday: index 2 of the week from Monday; day 06:00-18:00 by default
-        Intent week = call("GET_LOG_BY_WEEK", () -> cloud.getWeekLogByDay(mainId, ACCESS, code(), 2024, 3, 8));
+        Intent week = fx.call("GET_LOG_BY_WEEK", () -> cloud.getWeekLogByDay(mainId, ACCESS, fx.code(), 2024, 3, 8));
         JsonArray figures = JsonParser.parseString(week.getStringExtra("log")).getAsJsonArray();
         JsonObject wednesday = figures.get(2).getAsJsonObject();
         assertEquals(7, figures.size());
@@ -181,7 +161,7 @@ public class CloudUtilTest {
 
     @Test
     public void photoUploadedThroughOssIsServedAtThePhotoAddress() throws Exception {
-        String mainId = registerAndLoginMain();
+        String mainId = fx.registerAndLoginMain();
         AppApplication.getInstance().setMainAccountId(mainId);
         File photo = new File(FileUtil.getPhotoFileDirectory(), "baby_photo.png");
         photo.getParentFile().mkdirs();
@@ -203,54 +183,8 @@ public class CloudUtilTest {
 
     // ---- helpers ----
 
-    /** Registers the main account as the registration pages do, logs in and returns its id. */
-    String registerAndLoginMain() throws Exception {
-        call("SEND_PHONE_VERIFICATION", () -> cloud._sendPhoneVerification(MAIN, "Your code is %s."));
-        assertEquals(0, call("VERIFY_PHONE_NUMBER", () -> cloud._verifyPhoneNumber(MAIN, code())).getIntExtra("statusCode", -1));
-        assertEquals(0, call("NEW_REGISTER", () -> cloud._registerMainUser("China", MAIN, "secret", "", "", "CN")).getIntExtra("statusCode", -1));
-        Intent login = call("LOGIN_USER", () -> cloud.login(MAIN, "secret", "sts200"));
-        return JsonParser.parseString(login.getStringExtra("you")).getAsJsonObject().get("id").getAsString();
-    }
-
-    /** The main account adds the access user, who logs in with the password sent by SMS. */
-    void loginAccess() throws Exception {
-        assertEquals(0, call("REGISTER_ACCESS_USER", () -> cloud.registerAccessUser(MAIN, "secret", "China", "Grandma", ACCESS)).getIntExtra("statusCode", -1));
-        Intent login = call("LOGIN_USER", () -> cloud.login(ACCESS, code(), "access"));
-        assertEquals("0", users(login).get(0).getAsJsonObject().get("expired").getAsString());
-    }
-
-    JsonArray users(Intent login) {
-        return JsonParser.parseString(login.getStringExtra("users")).getAsJsonArray();
-    }
-
-    /** The code or password in the last SMS or e-mail. */
-    String code() {
-        Matcher m = Pattern.compile("\\b\\d{6}\\b").matcher(lastMessage);
-        m.find();
-        return m.group();
-    }
-
     SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    /** Runs the request and returns the broadcast that answers it. */
-    Intent call(String action, Runnable request) throws Exception {
-        AtomicReference<Intent> answer = new AtomicReference<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answer.set(intent);
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        request.run();
-        for (int i = 0; i < 200 && answer.get() == null; i++) {
-            idle();
-        }
-        app.unregisterReceiver(receiver);
-        assertNotNull(action + " answered", answer.get());
-        return answer.get();
     }
 
     void idle() throws InterruptedException {
