@@ -376,6 +376,9 @@ public class AppApplication extends Application implements SleepMatConnectionInt
             if (result == -99) {
                 Log.e("LOGIN", "statusAlreadyLogin");
                 logoutMain(-99);
+            } else if (result == 0) {
+                // The answer carries the status, main alarm and temperature as STATUS_GET does.
+                statusReceiver.onReceive(context, intent);
             }
         }
     };

@@ -201,6 +201,7 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 		if (matConnectionMode == MatConnectionMode.MAT_CLASSIC) {
 			// Clears any device chosen earlier, so a classic start begins with no target device.
 			connectingMacAddress = null;
+			connectingDevice = null;
 			matConnection = MatClassicBT.getConnection(context);
 		}
 		// Any other non-null mode starts no connection; it only re-attaches this object to the

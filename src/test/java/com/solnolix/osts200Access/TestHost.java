@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Does the host's part for the start and the tests: permissions, the lifecycle provider, Bluetooth on,
@@ -42,12 +44,32 @@ public final class TestHost {
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(requested);
+        // LifecycleDispatcher registers its ReportFragment injector once per JVM; each test has a new Application
+        Field once = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        once.setAccessible(true);
+        ((AtomicBoolean) once.get(null)).set(false);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billing.setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "InAppBillingService"), new BillingServiceStandIn());
+    }
+
+    /**
+     * Makes the process lifecycle (a static singleton that outlives each test's application) forget
+     * the activities earlier tests left started, so the next activity started brings it to STARTED
+     * again. Call before setUp.
+     */
+    public static void resetProcessLifecycle() throws Exception {
+        Object owner = android.arch.lifecycle.ProcessLifecycleOwner.get();
+        String[] names = {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"};
+        Object[] values = {0, 0, true, true};
+        for (int i = 0; i < names.length; i++) {
+            Field field = owner.getClass().getDeclaredField(names[i]);
+            field.setAccessible(true);
+            field.set(owner, values[i]);
+        }
     }
 
     /** Creates, starts and resumes an activity. */
@@ -83,6 +105,13 @@ public final class TestHost {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts a person would see in a view (a screen part, a list row). */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
         return texts;
     }
 

@@ -474,6 +474,7 @@ public class CloudLoginActivity extends Activity {
             int indexOfRightParentheses = countrySelected.indexOf(')');
             if (indexOfLeftParentheses != -1) {
                 countryCode = countrySelected.substring(indexOfLeftParentheses + 1, indexOfRightParentheses);
+                textCountryCode.setText(countrySelected);
             } else {
                 countryName = countrySelected.substring(indexOfRightParentheses + 3, countrySelected.length() - 1);
                 countryCode = countrySelected.substring(1, (indexOfRightParentheses - 1));
@@ -518,7 +519,8 @@ public class CloudLoginActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null) {
+            // a remembered country is kept rather than the detected one
+            if (intent == null || rememberMe.isChecked()) {
                 return;
             }
 

@@ -1367,6 +1367,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 			// notifyDataSetChanged is enough to show the shorter list.
 			getRecordingListData();
 			editRecordingAdapter.notifyDataSetChanged();
+			recordingListAdapter.notifyDataSetChanged();
 		}
 	};
 

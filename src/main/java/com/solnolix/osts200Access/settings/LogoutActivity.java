@@ -24,6 +24,7 @@ import com.solnolix.osts200Access.music.MusicListViewAdapter;
 import com.solnolix.osts200Access.music.RecordingListViewAdapter;
 import com.solnolix.osts200Access.music.Song;
 import com.solnolix.osts200Access.setupWizard.WizardPageStartActivity;
+import com.solnolix.osts200Access.status.StatusFragment;
 import com.solnolix.sleepmat.matConnection.MatConnectionState;
 
 import java.util.ArrayList;
@@ -67,6 +68,10 @@ public class LogoutActivity extends Activity {
                 String mainPassword = app.getAccessPassword();
                 // The stored access email and password are passed with the "access" type.
                 cloud.accessLogout(mainEmail, mainPassword, "access");
+                // stop the status poll, which would find the session gone and reopen login with -99
+                if (StatusFragment.handler != null) {
+                    StatusFragment.handler.removeCallbacksAndMessages(null);
+                }
 
                 Intent intent = new Intent(LogoutActivity.this, WizardPageStartActivity.class);
                 startActivity(intent);

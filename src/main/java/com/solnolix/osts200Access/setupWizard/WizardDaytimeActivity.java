@@ -19,7 +19,7 @@ public class WizardDaytimeActivity extends Activity {
   View.OnClickListener btnNextClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      Intent intent = new Intent(WizardDaytimeActivity.this, WizardDaytimeActivity.class);
+      Intent intent = new Intent(WizardDaytimeActivity.this, WizardDaytimeCompleteActivity.class);
       startActivity(intent);
     }
   };

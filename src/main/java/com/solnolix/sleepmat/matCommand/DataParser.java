@@ -84,7 +84,7 @@ public class DataParser {
      * All positions are in hex characters, so a frame of N bytes covers 2 * N characters. When a
      * frame is not complete, its handler is skipped but the index still moves past the frame's
      * end, which ends the loop and drops the partial frame. Sleep log frames are the exception:
-     * they are buffered.
+     * 03/A3 are buffered, and a partial 23 is taken as a shorter packet.
      */
     private void parseFrames(String dataReceived) {
         int currentPositionIndex = 0;
@@ -225,8 +225,8 @@ public class DataParser {
                     endPositionIndex = currentPositionIndex + 18 + commandLength;
 
                     if ((dataLengthReceived - currentPositionIndex - 18) < commandLength) {
-                        dataSize = dataLengthReceived - 18 - 18;
-                        endPositionIndex = 16 + currentPositionIndex + dataSize;
+                        dataSize = (dataLengthReceived - currentPositionIndex - 18) / 2;
+                        endPositionIndex = currentPositionIndex + 18 + dataSize * 2;
                     }
                     if (endPositionIndex <= dataLengthReceived) {
 
@@ -246,7 +246,7 @@ public class DataParser {
 
                     endPositionIndex = currentPositionIndex + (commandLength * 2);
                     if (endPositionIndex <= dataLengthReceived) {
-                        temperatureHandle(dataReceived.substring(currentPositionIndex + 2, endPositionIndex));
+                        temperatureHandle(dataReceived.substring(currentPositionIndex + 2, endPositionIndex - 2));
                     }
                     currentPositionIndex = endPositionIndex;
                 } else if (commandCodeString.equalsIgnoreCase("05")) {
