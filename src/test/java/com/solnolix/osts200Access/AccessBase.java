@@ -53,7 +53,6 @@ public abstract class AccessBase {
 
     @Before
     public void setUpCloud() throws Exception {
-        TestHost.resetProcessLifecycle();
         TestHost.setUp();
         Locale.setDefault(new Locale("en", "CN"));   // the watcher is in China: the cloud finds the region (86)
         AppApplication.disconnected = false;

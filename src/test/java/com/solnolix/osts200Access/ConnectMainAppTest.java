@@ -29,7 +29,7 @@ import java.util.Map;
 
 /** The status tab connects to the mat, then Util.loadingData checks it and downloads its log (main app). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowReceiverContext.class)
+@Config(sdk = 35, shadows = ContextShadow.class)
 public class ConnectMainAppTest {
     CloudFixture fx;
     MatHost mat;

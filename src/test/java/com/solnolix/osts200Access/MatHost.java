@@ -64,7 +64,7 @@ public class MatHost {
 
     /**
      * Resets the Bluetooth shadows and the library's statics, rebinds SleepMat to this test's application, and
-     * gives each activity its own context (so that, with ShadowReceiverContext, receivers hear their activity).
+     * gives each activity its own context (so that, with ContextShadow, receivers hear their activity).
      */
     public MatHost() throws IOException {
         System.setProperty("robolectric.createActivityContexts", "true");

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleRegistry;
-import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -36,13 +33,6 @@ public abstract class MatJobs {
 
     @Before
     public void setUpMat() throws Exception {
-        // ProcessLifecycleOwner lives across tests: it starts each test as a process with no activity yet.
-        Object process = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(process, "mStartedCounter", 0);
-        ReflectionHelpers.setField(process, "mResumedCounter", 0);
-        ReflectionHelpers.setField(process, "mPauseSent", true);
-        ReflectionHelpers.setField(process, "mStopSent", true);
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).markState(Lifecycle.State.CREATED);
         TestHost.setUp();
         // DbHelper keeps the first test's database: each test starts on its own, as a fresh install.
         AppApplication.db.close();

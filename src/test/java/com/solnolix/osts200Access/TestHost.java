@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -40,6 +43,7 @@ public final class TestHost {
     }
 
     public static void setUp() throws Exception {
+        resetProcessLifecycle();
         Application app = app();
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -59,10 +63,10 @@ public final class TestHost {
     /**
      * Makes the process lifecycle (a static singleton that outlives each test's application) forget
      * the activities earlier tests left started, so the next activity started brings it to STARTED
-     * again. Call before setUp.
+     * again.
      */
-    public static void resetProcessLifecycle() throws Exception {
-        Object owner = android.arch.lifecycle.ProcessLifecycleOwner.get();
+    private static void resetProcessLifecycle() throws Exception {
+        Object owner = ProcessLifecycleOwner.get();
         String[] names = {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"};
         Object[] values = {0, 0, true, true};
         for (int i = 0; i < names.length; i++) {
@@ -70,6 +74,7 @@ public final class TestHost {
             field.setAccessible(true);
             field.set(owner, values[i]);
         }
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).markState(Lifecycle.State.CREATED);
     }
 
     /** Creates, starts and resumes an activity. */

@@ -34,7 +34,7 @@ import java.util.Map;
 
 /** The main app's first-run wizard, with the mat played by MatHost and the cloud stand-in running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowReceiverContext.class)
+@Config(sdk = 35, shadows = ContextShadow.class)
 public class WizardMainAppTest {
     CloudFixture fx;
     MatHost mat;

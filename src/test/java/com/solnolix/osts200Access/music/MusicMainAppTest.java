@@ -22,7 +22,7 @@ import com.solnolix.osts200Access.CloudFixture;
 import com.solnolix.osts200Access.MainActivity;
 import com.solnolix.osts200Access.MatHost;
 import com.solnolix.osts200Access.R;
-import com.solnolix.osts200Access.ShadowReceiverContext;
+import com.solnolix.osts200Access.ContextShadow;
 import com.solnolix.osts200Access.TestHost;
 
 import org.junit.After;
@@ -37,7 +37,7 @@ import java.util.List;
 
 /** The main app's music tab: the device's songs and albums, the player, the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowReceiverContext.class)
+@Config(sdk = 35, shadows = ContextShadow.class)
 public class MusicMainAppTest {
     CloudFixture cloud;
     MatHost mat;
