@@ -377,7 +377,9 @@ public class AppApplication extends Application implements SleepMatConnectionInt
                 Log.e("LOGIN", "statusAlreadyLogin");
                 logoutMain(-99);
             } else if (result == 0) {
-                // The answer carries the status, main alarm and temperature as STATUS_GET does.
+                // The answer carries the status and main alarm as STATUS_GET does. Its temperature
+                // is the cloud's copy: the main app's room temperature comes from the mat alone.
+                intent.removeExtra("temperature");
                 statusReceiver.onReceive(context, intent);
             }
         }
@@ -485,11 +487,12 @@ public class AppApplication extends Application implements SleepMatConnectionInt
                     }
                 } else {
                     disconnected = false;
-                    float temp = Float.valueOf(intent.getStringExtra("temperature"));
                     Log.e("B48", "statusByte :" + data);
                     MatStatus status = Util.babyStatusHandle(data, mainAlarmVar);
                     onBabyStatusReceived(status, mainAlarmVar);
-                    onTemperatureReceived(temp);
+                    if (intent.hasExtra("temperature")) {
+                        onTemperatureReceived(Float.valueOf(intent.getStringExtra("temperature")));
+                    }
                     // A real status re-arms the link-lost alarm, which fires only while
                     // disconnectedAlarmCount is 0.
                     AlarmActivity.disconnectedAlarmCount = 0;

@@ -1,6 +1,7 @@
 package com.solnolix.osts200Access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.solnolix.osts200Access.status.RealtimeSensingActivity;
 
@@ -27,14 +29,22 @@ public class LiveStatusMainAppTest extends MatJobs {
     @Test
     public void statusAndTemperatureShowOnStatusTabAndGoUpToCloud() throws Exception {
         connect();
-        mat.send("04 24 FF");
-        mat.send("01 00 20 B0 FF");
-        await(() -> TestHost.texts(main).contains("32"), 5000);
+        TextView temperature = main.findViewById(R.id.text_temperature);
+        CharSequence shown = temperature.getText();
+        mat.send("01 00 1C B4 FF");
+        await(() -> TestHost.texts(main).contains("28"), 5000);
+        TestHost.run(300);
 
-        String screen = texts(main);
-        assertTrue(screen, TestHost.texts(main).contains("32"));
-        assertTrue(screen, TestHost.texts(main).contains("Room 36°C"));
-        assertEquals("010020b0ff", cloud("status"));
+        // The cloud's answer to the status upload shows the status but not the cloud's temperature.
+        assertTrue(texts(main), TestHost.texts(main).contains("28"));
+        assertEquals("01001cb4ff", cloud("status"));
+        assertEquals(shown, temperature.getText());
+        assertNull(cloud("temperature"));
+
+        mat.send("04 24 FF");
+        await(() -> "36.0".equals(cloud("temperature")), 5000);
+        TestHost.run(300);
+        assertEquals("Room 36°C", temperature.getText().toString());
         assertEquals("36.0", cloud("temperature"));
     }
 

@@ -52,8 +52,8 @@ public class AudioVisualWave extends View {
 		float x = getWidth() - amplitudes.size() * (LINE_WIDTH + LINE_SPACING);
 		for (int amplitude : amplitudes) {
 			float half = Math.min(amplitude / MAX_AMPLITUDE, 1f) * middle;
-			x += LINE_WIDTH + LINE_SPACING;
 			canvas.drawLine(x, middle - half, x, middle + half, linePaint);
+			x += LINE_WIDTH + LINE_SPACING;
 		}
 	}
 }
