@@ -52,6 +52,7 @@ public class AlarmActivity extends Activity {
     String alarmType;
     private boolean stopingAlarm = false;
     private boolean openingAlarm = false;
+    private Handler handler;
 
 
     /**
@@ -247,7 +248,7 @@ public class AlarmActivity extends Activity {
         // The handler is bound to the creating thread. After 3600000 ms (one hour) it stops
         // vibration and sound even if the alert is never dismissed. Both stop methods do nothing
         // if already stopped.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -278,8 +279,9 @@ public class AlarmActivity extends Activity {
     private void playMusic(boolean serious) {
         try {
 
-            if (alarmPlayer != null && alarmPlayer.isPlaying()) {
-                alarmPlayer.stop();
+            if (alarmPlayer != null) {
+                if (alarmPlayer.isPlaying()) alarmPlayer.stop();
+                alarmPlayer.release();
                 alarmPlayer = null;
             }
             alarmPlayer = new MediaPlayer();
@@ -377,6 +379,7 @@ public class AlarmActivity extends Activity {
             }
 
         }
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         stopVibrator();
         stopRingtone();
 
