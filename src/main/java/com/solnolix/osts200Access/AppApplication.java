@@ -416,6 +416,7 @@ public class AppApplication extends Application implements SleepMatConnectionInt
             MusicFragment.sleepTimerRunnable = null;
             MusicFragment.buttonPlayPause = null;
             MusicFragment.spinnerTimer = null;
+            MusicFragment.mediaPlayer.release();
             MusicFragment.mediaPlayer = null;
             MusicFragment.layoutAudioPlayer = null;
             MusicFragment.playingSong = new Song();
@@ -767,7 +768,7 @@ public class AppApplication extends Application implements SleepMatConnectionInt
         this.feedingReminder = feedingReminder;
     }
     public void setNextFeedingTime(String nextFeedingTime) {
-        if (nextFeedingTime == null) {
+        if (nextFeedingTime != null) {
             this.nextFeedingTime = nextFeedingTime;
         } else {
             this.nextFeedingTime = String.format("", new Date());
@@ -1683,7 +1684,7 @@ public class AppApplication extends Application implements SleepMatConnectionInt
 
             sp.append(startMin).append("#").append(log.bpm).append(",");
         }
-        StringBuilder cloudDayLogStr = new StringBuilder(sp.substring(0,sp.toString().length()-1));
+        StringBuilder cloudDayLogStr = new StringBuilder(sp.length() == 0 ? "" : sp.substring(0,sp.toString().length()-1));
 
         AppApplication instance = AppApplication.getInstance();
         if(requestDays >= 0) {
