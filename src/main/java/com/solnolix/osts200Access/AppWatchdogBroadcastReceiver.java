@@ -103,7 +103,7 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, AppWatchdogBroadcastReceiver.class);
         // Request code 0 and an intent for this class give the same PendingIntent as cancelAlarm.
-        // Intent matching ignores extras, so cancelling also removes the one-time timer.
+        // cancelAlarm also removes the one-time timer, which uses request code 1.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         // A trigger time of 0 is already past, so the first broadcast fires at once and then every
         // 10 s.
@@ -116,6 +116,7 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver {
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 1, intent, 0));
     }
 
     /**
@@ -127,7 +128,7 @@ public class AppWatchdogBroadcastReceiver extends BroadcastReceiver {
         AlarmManager am=( AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, AppWatchdogBroadcastReceiver.class);
         i.putExtra(ONE_TIME, Boolean.TRUE);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires immediately, waking the device if needed.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
     }
