@@ -186,12 +186,13 @@ public class FileUtil {
     public static String getAudioFileDuration(Context context, String path, boolean displayTime) {
 
         StringBuilder timeIndicator = new StringBuilder();
+        MediaMetadataRetriever mediaFile = null;
 
         try {
 
             Uri uri = Uri.parse(path);
 
-            MediaMetadataRetriever mediaFile = new MediaMetadataRetriever();
+            mediaFile = new MediaMetadataRetriever();
             mediaFile.setDataSource(context, uri);
 
 
@@ -267,6 +268,15 @@ public class FileUtil {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+
+            if (mediaFile != null) {
+                try {
+                    mediaFile.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
