@@ -13,6 +13,8 @@ import com.solnolix.osts200Access.setupWizard.WizardPageStartActivity;
 public class SplashActivity extends Activity {
 
     ImageView splash_logo;
+    private Handler handler;
+    private Runnable startWizard;
     /**
      * Delay in milliseconds before the wizard opens, so the logo shows for three seconds.
      */
@@ -29,7 +31,8 @@ public class SplashActivity extends Activity {
 
         // onCreate runs on the main thread, so this Handler posts back to it. finish() takes the
         // splash off the back stack, so Back from the wizard does not return here.
-        new Handler().postDelayed(new Runnable(){
+        handler = new Handler();
+        startWizard = new Runnable(){
             @Override
             public void run() {
                     /* Start the setup wizard once the splash has been shown. */
@@ -37,7 +40,19 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.startActivity(mainIntent);
                 SplashActivity.this.finish();
             }
-        }, SPLASH_DISPLAY_LENGTH);
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.postDelayed(startWizard, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(startWizard);
+        super.onPause();
     }
 
 }
