@@ -220,7 +220,7 @@ public class CloudLoginActivity extends Activity {
                     JsonParser parser = new JsonParser();
                     JsonArray jsonData = parser.parse(strJson).getAsJsonArray();
 
-                    listData = new ArrayList<Map<String, String>>();
+                    listData.clear();
                     if (jsonData != null) {
                         for (int i = 0; i < jsonData.size(); i++) {
                             JsonObject jo = jsonData.get(i).getAsJsonObject();
@@ -238,10 +238,22 @@ public class CloudLoginActivity extends Activity {
                                 userMap.put("subscription_end_date", jo.get("subscription_end_date").getAsString());
                             if (jo.has("expired"))
                                 userMap.put("expired", jo.get("expired").getAsString());
+                            if (jo.has("baby_name"))
+                                userMap.put("baby_name", jo.get("baby_name").getAsString());
+                            if (jo.has("baby_gender"))
+                                userMap.put("baby_gender", jo.get("baby_gender").getAsString());
+                            if (jo.has("baby_birthday"))
+                                userMap.put("baby_birthday", jo.get("baby_birthday").getAsString());
+                            if (jo.has("mat_model"))
+                                userMap.put("mat_model", jo.get("mat_model").getAsString());
+                            if (jo.has("mat_version"))
+                                userMap.put("mat_version", jo.get("mat_version").getAsString());
 
                             listData.add(userMap);
                         }
                     }
+
+                    mainUserAdapter.notifyDataSetChanged();
 
                     Map<String, String> userMap = listData.get(0);
                     if (userMap.get("expired").equalsIgnoreCase("1")) {
@@ -540,9 +552,6 @@ public class CloudLoginActivity extends Activity {
                     code = codeFull.substring(pos + 1, pos2);
                 } else {
                     code = "";
-                    countryIndex = i;
-                    countrySelected = "";
-                    textCountryCode.setText("");
                 }
                 pos = name.indexOf(country);
                 if (pos > -1) {
@@ -580,6 +589,7 @@ public class CloudLoginActivity extends Activity {
         mainUserAdapter = new MainUserAdapter(this, listData);
 
         listViewMainUserList = (ListView) findViewById(R.id.listView_bluetooth_list);
+        listViewMainUserList.setAdapter(mainUserAdapter);
         listViewMainUserList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Map<String, String> userMap = listData.get(position);
