@@ -34,8 +34,7 @@ public class DownloadPhotoAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... urls) {
 		String urldisplay = urls[0];
 		Bitmap mIcon11 = null;
-		try {
-			InputStream in = new URL(urldisplay).openStream();
+		try (InputStream in = new URL(urldisplay).openStream()) {
 			mIcon11 = BitmapFactory.decodeStream(in);
 			// decodeStream yields null for undecodable data, so only real bitmaps are saved.
 			if (mIcon11 != null) {
