@@ -192,15 +192,16 @@ public class CustomHorizontalScroll extends HorizontalScrollView{
                 // right to left swipe
                 if((e1.getX()-e2.getX())>(i*0.3) && Math.abs(f1) > SWIPE_THRESHOLD_VELOCITY){
                     int width = CustomHorizontalScroll.this.getMeasuredWidth();
-                    CustomHorizontalScroll.this.smoothScrollTo(staticPosition + CustomHorizontalScroll.this.getWidth(), 0);
-                    staticPosition +=CustomHorizontalScroll.this.getWidth();
+                    staticPosition = Math.min(staticPosition + CustomHorizontalScroll.this.getWidth(),
+                            Math.max(0, nextChild.getChildCount() - 1) * CustomHorizontalScroll.this.getWidth());
+                    CustomHorizontalScroll.this.smoothScrollTo(staticPosition, 0);
                     // Integer division gives the page index. For example, 2160 / 1080 = 2.
                     pageIndicatorView.setSelected((int)(staticPosition / CustomHorizontalScroll.this.getWidth()));
                     return true;
                 }else if ((e2.getX()-e1.getX())>(i*0.3) && Math.abs(f1) > SWIPE_THRESHOLD_VELOCITY){
                     int width = CustomHorizontalScroll.this.getMeasuredWidth();
-                    CustomHorizontalScroll.this.smoothScrollTo(staticPosition - CustomHorizontalScroll.this.getWidth(), 0);
-                    staticPosition  -=CustomHorizontalScroll.this.getWidth();
+                    staticPosition = Math.max(staticPosition - CustomHorizontalScroll.this.getWidth(), 0);
+                    CustomHorizontalScroll.this.smoothScrollTo(staticPosition, 0);
                     pageIndicatorView.setSelected((int)(staticPosition / CustomHorizontalScroll.this.getWidth()));
                     return true;
                 }
