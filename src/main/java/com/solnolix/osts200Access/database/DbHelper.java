@@ -114,7 +114,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		String query;
 		// The primary key on setting_key is what makes each "insert or replace" overwrite the old
 		// value for that key instead of adding a second row.
-		query = "create table "+table_app_setting
+		query = "create table if not exists "+table_app_setting
 				+" ("+setting_key+" text primary key,"
 				+setting_value+" text)";
 		db.execSQL(query);
@@ -122,7 +122,7 @@ public class DbHelper extends SQLiteOpenHelper{
         // This column order fixes the getInt(0) to getInt(5) indexes used by every select *
         // reader, so reordering the columns breaks them. Nothing is unique here: inserting the
         // same record twice keeps both rows.
-        query = "create table "+table_sleep_log
+        query = "create table if not exists "+table_sleep_log
                 +" ("+sl_year+" integer,"
                 +sl_month+" integer,"
                 +sl_day+" integer,"
@@ -133,21 +133,21 @@ public class DbHelper extends SQLiteOpenHelper{
 
         // The log tables below reuse the sl_ column names, have no minute column, and keep their
         // payload as text in sl_state.
-        query = "create table "+table_sound_log_peak
+        query = "create table if not exists "+table_sound_log_peak
                 +" ("+sl_year+" integer,"
                 +sl_month+" integer,"
                 +sl_day+" integer,"
                 +sl_state+" text)";
         db.execSQL(query);
 
-        query = "create table "+table_sound_log_average
+        query = "create table if not exists "+table_sound_log_average
                 +" ("+sl_year+" integer,"
                 +sl_month+" integer,"
                 +sl_day+" integer,"
                 +sl_state+" text)";
         db.execSQL(query);
 
-        query = "create table "+table_temp_log
+        query = "create table if not exists "+table_temp_log
                 +" ("+sl_year+" integer,"
                 +sl_month+" integer,"
                 +sl_day+" integer,"
@@ -251,7 +251,7 @@ public class DbHelper extends SQLiteOpenHelper{
         if(appSetting.get("feedingReminder") != null){
             asdo.setFeedingReminder(Integer.valueOf(appSetting.get("feedingReminder")));
         }
-        if(appSetting.get("babyGender") != null){
+        if(appSetting.get("babyGender") != null && !appSetting.get("babyGender").isEmpty()){
             asdo.setBabyGender(Integer.valueOf(appSetting.get("babyGender")));
         }
         if(appSetting.get("themeColor") != null){
@@ -391,7 +391,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		String query;
 		query = "drop table if exists "+table_app_setting;
-		SQLiteDatabase db_upgrade = this.getWritableDatabase();
+		SQLiteDatabase db_upgrade = db;
 		db_upgrade.execSQL(query);
 		this.onCreate(db_upgrade);
 	}
@@ -743,7 +743,7 @@ public class DbHelper extends SQLiteOpenHelper{
         int temp = this.getTemperatureFormat();
         List<TemperatureLogDO> tldo = new ArrayList<TemperatureLogDO>();
         String queryString = "Select * from " + table_temp_log + " where " + sl_year + " = " + year + " and " +
-                sl_month + " = " + month + " and " + sl_day + " = " + day + " ORDER BY "+sl_minute_of_day+" ASC";
+                sl_month + " = " + month + " and " + sl_day + " = " + day;
         Cursor cursor = db.rawQuery(queryString, null);
         try {
             if (cursor.moveToFirst()) {
@@ -752,7 +752,7 @@ public class DbHelper extends SQLiteOpenHelper{
                     t.setSlYear(cursor.getInt(0));
                     t.setSlMonth(cursor.getInt(1));
                     t.setSlDay(cursor.getInt(2));
-                    int i = cursor.getInt(4);
+                    t.setSlState(cursor.getString(3));
                     tldo.add(t);
                 } while (cursor.moveToNext());
             }
@@ -1389,25 +1389,20 @@ public class DbHelper extends SQLiteOpenHelper{
         Cursor cursor = db.rawQuery(queryString, null);
         try {
             if(cursor.moveToFirst()){
-                // With no earlier row that day the max is NULL, and Cursor.getInt reads it as 0. A
-                // real row at minute 0 gives the same 0, so both cases fall through to the
-                // previous-day search.
-                if(cursor.getInt(0)==0){
-                    // When there is no earlier row this state is NULL as well and reads as 0, so
-                    // the previous-day search then looks for state 0.
-                    int tempState = cursor.getInt(1);
+                // With no earlier row that day the max is NULL, and only then does the search
+                // fall through to the previous day. A real row at minute 0 is kept.
+                if(cursor.isNull(0)){
                     // Calendar months are zero-based, hence the -1 here and the +1 when reading
                     // back. add(DATE, -1) rolls over month and year ends, e.g. day 1 of January
                     // becomes 31 December of the year before.
                     GregorianCalendar gc= new GregorianCalendar(sldo.getSlYear(),sldo.getSlMonth()-1,sldo.getSlDay());
                     gc.add(Calendar.DATE,-1);
-                    // Only rows of the previous day below minute 1439 are considered, and only
-                    // those with the same state as the same-day result.
+                    // Every row of the previous day is considered, whatever its state.
                     String queryString2 = "Select max(" + sl_minute_of_day + "), " + sl_state + " from " + table_sleep_log + " a where " +
                             sl_year + " = " + gc.get(Calendar.YEAR) + " and " +
                             sl_month + " = " + (gc.get(Calendar.MONTH)+1) + " and " +
                             sl_day + " = " + gc.get(Calendar.DATE) + " and " +
-                            sl_minute_of_day + " < 1439" + " and "+sl_state+" = "+tempState;
+                            sl_minute_of_day + " < 1440";
                     // The first cursor is closed before the variable is reused, because the
                     // finally block closes only the cursor the variable holds last.
                     cursor.close();
