@@ -138,7 +138,8 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 
 		initSleepmatFragment(getActivity());
 
-		handler = new Handler();
+		if (handler == null)
+			handler = new Handler();
 	}
 
 	@Override
@@ -460,6 +461,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	private void getRecordingListData() {
@@ -506,6 +508,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -540,6 +543,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 			prepareMapData(cursor);
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -567,7 +571,6 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 
 			String currentAlbumTitle;
 			String songTitleKey = "";
-			int flatCount = 0; // flat song list index counter
 			int childCount = 0;
 			while (cursor.moveToNext()) {
 				currentAlbumTitle = cursor.getString(7);
@@ -577,7 +580,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 					songTierList.add(song);
 					childCount++;
 					songTitleKey = albumTierIndexKey+","+childCount;
-					albumTierIndex.put(songTitleKey, ++flatCount);
+					albumTierIndex.put(songTitleKey, songList.size());
 				}
 				else
 				{
@@ -589,7 +592,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 					songTierList = new ArrayList<Song>();
 					songTierList.add(song);
 					songTitleKey = ++albumTierIndexKey+",0";
-					albumTierIndex.put(songTitleKey, ++flatCount);
+					albumTierIndex.put(songTitleKey, songList.size());
 					childCount = 0;
 				}
 				this.addSongToFlatList(song);
@@ -942,11 +945,11 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 				return;
 
 			// Any entry other than Off cancels the running timer and starts a new one from the
-			// full length. setSelection in initMusic also reaches this listener with the saved
-			// spinnerPosition.
+			// full length, unless it is the entry of the timer already running, as when
+			// setSelection in initMusic restores the saved spinnerPosition.
 			if (spinnerString.equalsIgnoreCase(musicSleepTimeOffStr)) // time off
 				turnOffSleepTimer();
-			else
+			else if (!(isSleepTimer && position == spinnerPosition))
 			{
 				turnOffSleepTimer();
 				turnOnSleepTimer(spinnerString);
@@ -1012,7 +1015,7 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 			String childIndex = groupIndex+childPosition;
 			int index = albumTierIndex.get(childIndex);
 
-			if(childPosition < 0 || childPosition >= songList.size())
+			if(index < 0 || index >= songList.size())
 				return true;
 
 			isPlayAudio = true;
@@ -1292,6 +1295,12 @@ public class MusicFragment extends SleepmatFragment implements OnCompletionListe
 	public void onResume() {
 		super.onResume();
 		this.updateTheme();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroyView();
 	}
 
 	private void updateTheme() {
