@@ -132,6 +132,7 @@ public class RecordingActivity extends Activity{
 					prvAudioRecordStart();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(that, "Storage is not available for recording.", Toast.LENGTH_SHORT).show();
 				}
                 
             }
@@ -161,9 +162,9 @@ public class RecordingActivity extends Activity{
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 1 matches the RECORD_AUDIO request below. The start is retried whatever the
-		// result; if the permission is still denied, it is requested again.
-		if(requestCode == 1) {
+		// Request code 1 matches the RECORD_AUDIO request below. The start is retried only when
+		// the permission was granted.
+		if(requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			try {
 				prvAudioRecordStart();
 			} catch (Exception e) {
@@ -223,9 +224,9 @@ public class RecordingActivity extends Activity{
 				
 				Toast.makeText(that, "Error with the recording. Please choose another recording.", Toast.LENGTH_SHORT).show();
 				
-				if(mediaRecorder == null) {
-					mediaRecorder = new MediaRecorder();
-					mediaRecorder.reset();
+				if(mediaRecorder != null) {
+					mediaRecorder.release();
+					mediaRecorder = null;
 				}
 				
 				return;
@@ -256,6 +257,10 @@ public class RecordingActivity extends Activity{
 	        wave.clear();
 		}catch(Exception e){
 			e.printStackTrace();
+			if(mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
 		
 		return true;
@@ -277,7 +282,7 @@ public class RecordingActivity extends Activity{
     		mIMEMgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
     		mIMEMgr.showSoftInput( textFileName, 0);
     		
-    		textFileName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    		textFileName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     		textFileName.setImeActionLabel("DONE", KeyEvent.KEYCODE_ENTER);
         	textFileName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
     			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
@@ -312,7 +317,10 @@ public class RecordingActivity extends Activity{
         			File newFile = new File(newFilePath);
         			if(!newFile.exists()){
         				
-        				oldFile.renameTo(newFile);
+        				if(!oldFile.renameTo(newFile)) {
+        					Toast.makeText(RecordingActivity .this, "File could not be renamed. Please change the file name.", Toast.LENGTH_LONG ).show();
+        					return;
+        				}
         				
         				// path must follow the rename so the media scan indexes the new file.
         				path = newFile.getAbsolutePath();
@@ -353,6 +361,7 @@ public class RecordingActivity extends Activity{
         	
     		mIMEMgr.hideSoftInputFromWindow(textFileName.getWindowToken(), 0);
         	
+    		new File(path).delete();
     		RecordingActivity.this.finish();
         }
     };
@@ -393,6 +402,7 @@ public class RecordingActivity extends Activity{
 			{
                 Intent resultIntent = new Intent(RecordingActivity.this, MusicFragment.class);
 				setResult(Activity.RESULT_OK, resultIntent);
+				progressDialog.dismiss();
 				finish();
 			}
 		}, 500);

@@ -85,7 +85,10 @@ public class RecordingMainAppTest {
         assertFalse(MusicFragment.mediaPlayer.isPlaying());
         TestHost.run(1000);
         recording.findViewById(R.id.button_stop_recording).performClick();
+        File deleted = new File(recording.path);
+        assertTrue(deleted.exists());
         recording.findViewById(R.id.button_delete).performClick();
+        assertFalse(deleted.exists());
         back(recording);
         assertEquals(asList("Night story 0:03"), MediaHost.rows(list));
         assertEquals(asList("Rain", "Night story"), media.store.titles());
