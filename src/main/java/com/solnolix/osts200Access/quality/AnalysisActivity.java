@@ -535,7 +535,7 @@ public class AnalysisActivity extends Activity {
      * The requested date is stored first so that the week response can be laid out against it.
      */
     private void getCloudWeekLog(Calendar date){
-        this.weekIndexDate =date;
+        this.weekIndexDate = (Calendar) date.clone();
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH) + 1;
         int day = date.get(Calendar.DATE);
@@ -554,7 +554,7 @@ public class AnalysisActivity extends Activity {
      * out the response.
      */
     private void getCloudMonthLog(Calendar date){
-        this.monthIndexDate =date;
+        this.monthIndexDate = (Calendar) date.clone();
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH) + 1;
 
@@ -710,8 +710,7 @@ public class AnalysisActivity extends Activity {
                         if (currentDate.get(Calendar.YEAR) == _today.get(Calendar.YEAR) &&
                                 currentDate.get(Calendar.WEEK_OF_YEAR) == _today.get(Calendar.WEEK_OF_YEAR) - 1 &&
                                 currentDate.get(Calendar.DATE) > _today.get(Calendar.WEEK_OF_MONTH) - 7) {
-                            int currentDayOfWeek = currentDate.get(Calendar.DATE);
-                            currentDate.add(Calendar.DATE, _today.get(Calendar.DATE) - currentDayOfWeek);
+                            currentDate.setTimeInMillis(_today.getTimeInMillis());
                             callJSWeek(currentDate);
                             buttonDateNext.getBackground().setAlpha(70);
                         } else {
@@ -760,8 +759,7 @@ public class AnalysisActivity extends Activity {
                         if (currentDate.get(Calendar.YEAR) == _today.get(Calendar.YEAR) &&
                                 currentDate.get(Calendar.WEEK_OF_YEAR) == _today.get(Calendar.WEEK_OF_YEAR) - 1 &&
                                 currentDate.get(Calendar.DATE) > _today.get(Calendar.WEEK_OF_MONTH) - 7) {
-                            int currentDayOfWeek = currentDate.get(Calendar.DATE);
-                            currentDate.add(Calendar.DATE, _today.get(Calendar.DATE) - currentDayOfWeek);
+                            currentDate.setTimeInMillis(_today.getTimeInMillis());
                             getCloudWeekLog(currentDate);
                             buttonDateNext.getBackground().setAlpha(70);
                         }else{
@@ -1530,8 +1528,7 @@ public class AnalysisActivity extends Activity {
                 String currJSONParsedSummary = JSONObject.quote(json.toString());
 
                 _isToday = currentDate.get(Calendar.YEAR) == _today.get(Calendar.YEAR)
-                        && currentDate.get(Calendar.MONTH) == _today.get(Calendar.MONTH)
-                        && currentDate.get(Calendar.WEEK_OF_MONTH) == _today.get(Calendar.WEEK_OF_MONTH);
+                        && currentDate.get(Calendar.WEEK_OF_YEAR) == _today.get(Calendar.WEEK_OF_YEAR);
 
                 view.loadUrl("javascript:updateData(" + currJSONParsedSummary + ", 'week', " + _isToday + ")");
             }
@@ -1590,8 +1587,7 @@ public class AnalysisActivity extends Activity {
                 String currJSONParsedSummary = JSONObject.quote(json.toString());
 
                 _isToday = currentDate.get(Calendar.YEAR) == _today.get(Calendar.YEAR)
-                        && currentDate.get(Calendar.MONTH) == _today.get(Calendar.MONTH)
-                        && currentDate.get(Calendar.WEEK_OF_MONTH) == _today.get(Calendar.WEEK_OF_MONTH);
+                        && currentDate.get(Calendar.WEEK_OF_YEAR) == _today.get(Calendar.WEEK_OF_YEAR);
 
                 view.loadUrl("javascript:updateData(" + currJSONParsedSummary + ", 'week', " + _isToday + ")");
             }
