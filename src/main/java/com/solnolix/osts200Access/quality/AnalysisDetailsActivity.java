@@ -244,7 +244,7 @@ public class AnalysisDetailsActivity extends Activity {
 				// Each double quote becomes \" so the JSON can sit inside a single-quoted
 				// JavaScript string literal. Inside that literal the escape turns back into a
 				// plain quote, so updateData receives the original JSON text.
-				String rep = json.toString().replace("\"", "\\\"");
+				String rep = json.toString().replace("\"", "\\\"").replace("'", "\\'");
 				Log.d(TAG, "rep = " + rep);
 				view.loadUrl("javascript:updateData('" + rep + "', true)");
 			}
@@ -346,7 +346,7 @@ public class AnalysisDetailsActivity extends Activity {
 						e.printStackTrace();
 					}
 					Log.d("AnalysisDetailsActivity", "json.toString = " + json.toString());
-					String rep = json.toString().replace("\"", "\\\"");
+					String rep = json.toString().replace("\"", "\\\"").replace("'", "\\'");
 					view.loadUrl("javascript:updateData('" + rep + "', true)");
 			}
 		});
