@@ -235,8 +235,7 @@ public class SleepQualityFragment extends SleepmatFragment {
 
     private void showLog(final View view, int day) {
 
-        // Only the local build reads the database. Only that branch updates dayChosen, so in the
-        // cloud build it stays 0.
+        // Only the local build reads the database. Both branches update dayChosen.
         if(getActivity().getPackageName().equalsIgnoreCase("com.solnolix.osts200")){
             // from local DB
             if (day == -1) {
@@ -268,6 +267,7 @@ public class SleepQualityFragment extends SleepmatFragment {
 
                 buttonYesterday.setTextColor(Color.WHITE);
                 buttonToday.setTextColor(Color.parseColor("#55FFFFFF"));
+                dayChosen = -1;
             } else {
                 Calendar calendar = Calendar.getInstance();
                 int year = calendar.get(Calendar.YEAR);
@@ -277,6 +277,7 @@ public class SleepQualityFragment extends SleepmatFragment {
                 getCloudDayLog(year, month, date);
                 buttonToday.setTextColor(Color.WHITE);
                 buttonYesterday.setTextColor(Color.parseColor("#55FFFFFF"));
+                dayChosen = 0;
             }
         }
     }
@@ -602,16 +603,16 @@ public class SleepQualityFragment extends SleepmatFragment {
         }
 
         @JavascriptInterface
-        public void qualityPointerDetail(int st, int et, int q, int currentTime, int selectedDate) {
-            startTime = st;
-            endTime = et;
-            duration = currentTime;
-            quality = q;
-            // The fields are written before the post, and the runnable reads them later. A second
-            // call arriving first overwrites them, so only the latest values are shown.
+        public void qualityPointerDetail(final int st, final int et, final int q, final int currentTime, int selectedDate) {
+            // The fields are written inside the runnable on the UI thread, so each call shows its
+            // own values.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    startTime = st;
+                    endTime = et;
+                    duration = currentTime;
+                    quality = q;
                     // Wraps into the next day only once, in place. For example 1500 becomes 60 and
                     // shows as "01:00"; values of 2880 or more would not fully wrap.
                     if (startTime >= 1440) startTime -= 1440;
