@@ -122,6 +122,7 @@ public class AccountDeleteActivity extends Activity {
             MusicFragment.sleepTimerRunnable = null;
             MusicFragment.buttonPlayPause = null;
             MusicFragment.spinnerTimer = null;
+            MusicFragment.mediaPlayer.release();
             MusicFragment.mediaPlayer = null;
             MusicFragment.layoutAudioPlayer = null;
             MusicFragment.playingSong = new Song();
