@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** Alarms of the main app: a status alarm, link lost, the feeding reminder and the app-stopped watchdog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ContextShadow.class)
@@ -101,6 +104,14 @@ public class AlarmsMainAppTest extends MatJobs {
         assertEquals(alarm.getString(R.string.feeding_reminder_alert), message(alarm));
         alarm.findViewById(R.id.btn_alert_ok).performClick();
         assertEquals("set again", 30 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis(), 5000);
+
+        // Opened 45 minutes after the reminder was last set, the page counts down 15 minutes.
+        String tick = new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 45 * 60000));
+        AppApplication.db.getWritableDatabase().execSQL(
+                "update app_setting set setting_value = ? where setting_key = 'nextFeedingTime'", new Object[]{tick});
+        AlertsActivity later = TestHost.launch(AlertsActivity.class);
+        assertEquals("Next feeding in 0 h 15 min",
+                ((android.widget.TextView) later.findViewById(R.id.text_next_feeding_time)).getText().toString());
     }
 
     @Test

@@ -216,8 +216,8 @@ public class AlertsActivity extends Activity {
 
                     // Splits the remaining minutes into hours and minutes. Example: 160 gives 2
                     // and 40. The long division already truncates, so Math.floor only widens the
-                    // value to a double, and the minute part is passed as a double.
-                    nextFeedingTimeValue = String.format(getResources().getString(R.string.next_feeding_time), (int) Math.floor(nextFeedingTimeInMinutes / 60), nextFeedingTimeInMinutes - (Math.floor(nextFeedingTimeInMinutes / 60) * 60));
+                    // value to a double, and the minute part is cast back to an int.
+                    nextFeedingTimeValue = String.format(getResources().getString(R.string.next_feeding_time), (int) Math.floor(nextFeedingTimeInMinutes / 60), (int) (nextFeedingTimeInMinutes - (Math.floor(nextFeedingTimeInMinutes / 60) * 60)));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -896,11 +896,12 @@ public class AlertsActivity extends Activity {
                 Log.i("AlertsActivity", String.valueOf(feedingReminderTime));
                 Log.i("AlertsActivity", String.valueOf(_current));
                 Log.i("AlertsActivity", String.valueOf(_feedingTimeSet));
-                // Minutes left are the interval minus the minutes elapsed since the tick. Example:
+                // Minutes left are the interval minus the minutes elapsed since the tick, reduced
+                // modulo the interval. Example:
                 // interval 120 with the tick 45 minutes ago gives 75, shown as 1 and 15. onResume
                 // runs after onCreate every time the page is shown, so this replaces the value
                 // computed in onCreate.
-                long diffFeedingTime = feedingReminderTime - ((_current.getTime() - _feedingTimeSet.getTime()) / (60 * 1000));
+                long diffFeedingTime = feedingReminderTime - (Math.abs(_current.getTime() - _feedingTimeSet.getTime()) / (60 * 1000)) % feedingReminderTime;
                 nextFeedingTimeValue = String.format(getResources().getString(R.string.next_feeding_time),(int) Math.floor(diffFeedingTime / 60), diffFeedingTime % 60);
             }
         } catch (ParseException e) {
