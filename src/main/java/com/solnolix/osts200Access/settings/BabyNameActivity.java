@@ -94,7 +94,7 @@ public class BabyNameActivity extends Activity {
 
         mIMEMgr = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        editTextBabyName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editTextBabyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editTextBabyName.setImeActionLabel("DONE", KeyEvent.KEYCODE_ENTER);
         // Any editor action, not only the DONE key, hides the keyboard and finishes, which saves
         // the name.
@@ -103,6 +103,9 @@ public class BabyNameActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 mIMEMgr.hideSoftInputFromWindow(editTextBabyName.getWindowToken(), 0);
                 BabyNameActivity.this.finish();
                 return true;
