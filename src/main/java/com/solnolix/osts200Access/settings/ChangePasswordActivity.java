@@ -44,8 +44,9 @@ public class ChangePasswordActivity extends Activity {
     InputMethodManager mIMEMgr;
     
     /**
-     * validateInput fills these on each submit. The receivers read newPassword again when the
-     * result broadcast arrives, so it must still hold the value that was sent.
+     * validateInput fills these on each submit, newPassword only when every check passes. The
+     * receivers read newPassword again when the result broadcast arrives, so it must still hold
+     * the value that was sent.
      */
     String oldPassword = "";
     String newPassword = "";
@@ -142,7 +143,7 @@ public class ChangePasswordActivity extends Activity {
         // Trimming makes " abc123 " equal to "abc123", so surrounding spaces are never compared or
         // sent.
         oldPassword = textOldPassword.getText().toString().trim();
-        newPassword = textNewPassword.getText().toString().trim();
+        String newPassword = textNewPassword.getText().toString().trim();
         confirmPassword = textConfirmPassword.getText().toString().trim();
         
         if (oldPassword.isEmpty() || newPassword.isEmpty() || confirmPassword.isEmpty()) {
@@ -183,6 +184,7 @@ public class ChangePasswordActivity extends Activity {
             return false;
         }
         
+        this.newPassword = newPassword;
         return true;
     }
     
