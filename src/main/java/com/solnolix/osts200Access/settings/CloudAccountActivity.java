@@ -82,23 +82,24 @@ public class CloudAccountActivity extends Activity {
         btnDeleteAccount.setOnClickListener(btnDeleteAccountClickListener);
         
         AppApplication app = AppApplication.getInstance();
+        boolean hiddenForPackage = getApplicationContext().getPackageName().equalsIgnoreCase("com.solnolix.osts200Access");
         
-        // Both branches set every button's visibility, which replaces the GONE settings made
-        // above. Full options appear only when online and the main account is non-empty. Otherwise
-        // the manage button becomes "register" with a different listener, and the rest turn
-        // INVISIBLE, so they keep their layout space.
+        // Both branches set every button's visibility, keeping the GONE settings made above for
+        // that package. Full options appear only when online and the main account is non-empty.
+        // Otherwise the manage button becomes "register" with a different listener, and the rest
+        // turn INVISIBLE, so they keep their layout space.
         if (SettingsActivity.internetConnected && app.getMainAccount().length() != 0) {
-            btnManageAccount.setVisibility(View.VISIBLE);
-            btnChangePassword.setVisibility(View.VISIBLE);
+            btnManageAccount.setVisibility(hiddenForPackage ? View.GONE : View.VISIBLE);
+            btnChangePassword.setVisibility(hiddenForPackage ? View.GONE : View.VISIBLE);
             btnUpdateProfile.setVisibility(View.VISIBLE);
             btnDeleteAccount.setVisibility(View.VISIBLE);
         } else {
-            btnManageAccount.setVisibility(View.VISIBLE);
+            btnManageAccount.setVisibility(hiddenForPackage ? View.GONE : View.VISIBLE);
             btnManageAccount.setText(getResources().getString(R.string.cloud_register_account));
             // The listener is swapped as well as the text, so this button opens registration
             // instead of account management.
             btnManageAccount.setOnClickListener(btnRegisterAccountClickListener);
-            btnChangePassword.setVisibility(View.INVISIBLE);
+            btnChangePassword.setVisibility(hiddenForPackage ? View.GONE : View.INVISIBLE);
             btnUpdateProfile.setVisibility(View.INVISIBLE);
             btnDeleteAccount.setVisibility(View.INVISIBLE);
         }
