@@ -206,9 +206,8 @@ public class SettingsActivity extends Activity  {
                         startActivity(cloudIntent);
                         break;
                     case 7:
-                        // With a cloud account this row is feedback, otherwise it is reset
-                        AppApplication app = AppApplication.getInstance();
-                        if (app.getMainAccount().length() != 0) {
+                        // In the 10-row list shown this row is feedback, otherwise it is reset
+                        if (parent.getCount() == 10) {
                             // Feedback opens only while online, matching the button hidden by the
                             // adapter.
                             if (internetConnected) {
