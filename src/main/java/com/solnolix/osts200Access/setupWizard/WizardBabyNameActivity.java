@@ -40,7 +40,7 @@ public class WizardBabyNameActivity extends Activity {
         FontUtil.setFont(this, editTextBabyName, FontUtil.FontType.REGULAR, 30);
         editTextBabyName.requestFocus();
         mIMEMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        editTextBabyName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editTextBabyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editTextBabyName.setImeActionLabel("DONE", KeyEvent.KEYCODE_ENTER);
         // Any editor action, not only Done, hides the keyboard and finishes, which saves the name.
         editTextBabyName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
