@@ -89,6 +89,8 @@ public class WizardMainAppTest {
 
         Activity name = click(page, R.id.btn_next);
         ((EditText) name.findViewById(R.id.text_mat_name)).setText("Crib");
+        TestHost.instrumentation().callActivityOnPause(name);   // the screen goes off and on again
+        TestHost.instrumentation().callActivityOnResume(name);
         Activity temperature = click(name, R.id.btn_next);
         assertEquals("6243726962FF", mat.awaitCommand("62", 1000));
         temperature.findViewById(R.id.btn_celsius).performClick();

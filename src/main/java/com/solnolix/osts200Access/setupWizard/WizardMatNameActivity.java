@@ -170,10 +170,6 @@ public class WizardMatNameActivity extends Activity {
   protected void onResume() {
     super.onResume();
     updateTheme();
-
-    // Every resume puts back "001", replacing whatever was typed before the activity was paused.
-    matName = "001";
-    textMatName.setText(matName);
   }
 
   private void updateTheme() {
