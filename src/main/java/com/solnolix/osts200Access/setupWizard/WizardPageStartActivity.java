@@ -77,10 +77,10 @@ public class WizardPageStartActivity extends Activity {
                     String appVersionName = packageInfo.versionName;
                     Log.e("VERSION", "a : " + appVersionName.substring(0, appVersionName.lastIndexOf('.')));
 
-                    // The version name is compared with its last dot segment removed, as a float.
-                    // For example, "2.3.7" becomes 2.3; a server value of "2.4" then shows the
-                    // upgrade prompt.
-                    if (Float.parseFloat(appVersionName.substring(0, appVersionName.lastIndexOf('.'))) < Float.parseFloat(s)) {
+                    // The version name is compared with its last dot segment removed, segment by
+                    // segment as numbers. For example, "2.3.7" becomes 2.3; a server value of "2.4"
+                    // then shows the upgrade prompt.
+                    if (compareVersion(appVersionName.substring(0, appVersionName.lastIndexOf('.')), s) < 0) {
                         // alert dialog for version upgrade
                         Util.showAlertMessage(WizardPageStartActivity.this, getResources().getString(R.string.new_version_available))
                                 .setOnClickListener(new View.OnClickListener() {
@@ -275,6 +275,19 @@ public class WizardPageStartActivity extends Activity {
             return checkSelfPermission(permission);
         }
         return PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     @Override
