@@ -54,7 +54,7 @@ public class RealtimeActivityFragment extends SleepmatFragment {
     TextView textStatus;
     TextView textCheckBabyStatus;
 
-    Timer timer = new Timer();
+    Timer timer;
     Handler handler = new Handler();
 
     /**
