@@ -28,6 +28,19 @@ public class AccessStatusTest extends AccessBase {
         TestHost.run(6000);
         assertTrue(shows(main, "Awake"));
         assertTrue(shows(main, "Room 19°C"));
+
+        // Back on the status tab after another tab, still one poll every 30 s.
+        main.findViewById(R.id.button_activity_log).performClick();
+        main.findViewById(R.id.button_status).performClick();
+        TestHost.run(1000);
+        int polls = polls();
+        TestHost.run(30000);
+        assertEquals(1, polls() - polls);
+    }
+
+    private static int polls() {
+        return (int) shadowOf(TestHost.app()).getBroadcastIntents().stream()
+                .filter(i -> "STATUS_GET".equals(i.getAction())).count();
     }
 
     @Test

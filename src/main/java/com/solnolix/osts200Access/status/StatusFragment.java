@@ -92,10 +92,12 @@ public class StatusFragment extends SleepmatFragment {
         initSleepmatFragment(getActivity());
         cloud = CloudUtil.getInstance(getActivity());
 
-        // The poll loop starts only in the Access package. The 1 ms delay runs the first request
-        // on the next handler turn rather than inside onCreate.
+        // The poll loop starts only in the Access package, replacing the loop of an earlier
+        // instance. The 1 ms delay runs the first request on the next handler turn rather than
+        // inside onCreate.
         if(getActivity() != null && getActivity().getPackageName().equals("com.solnolix.osts200Access")) {
             if(handler==null)handler = new Handler();
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(runnable, 1);
         }
 
