@@ -1151,7 +1151,7 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 
 			// In BRE mode the day count is measured from the mat's own date rather than the
 			// phone's.
-			dayFromCache = (cal2.getTime().getTime() - reqeustDate) / MILLISECOND_IN_DAY;
+			dayFromCache = Math.round((double) (cal2.getTime().getTime() - reqeustDate) / MILLISECOND_IN_DAY);
 		}
 
 		if (matConnection.getMatConnectionMode() == MatConnectionMode.MAT_CLASSIC) {
@@ -1177,7 +1177,7 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 
 			// Both ends are at midnight, so the difference is whole days. For example, a request
 			// for the 7th with a phone date of the 10th gives 3, which becomes day mask 8.
-			dayFromCache = (phoneDate - reqeustDate) / MILLISECOND_IN_DAY;
+			dayFromCache = Math.round((double) (phoneDate - reqeustDate) / MILLISECOND_IN_DAY);
 		}
 
 
@@ -1445,6 +1445,7 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 	@Override
 	public void onSleepMatTimeReceived(final int year, final int month, final int day, final int hour,
 									   final int minute, final int second) {
+		matYear = year; matMonth = month; matDay = day;
 		if (sleepMatDataInterface != null) {
 			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
@@ -1516,7 +1517,7 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 				// Each sample is cached under seq + i. For example, seq 100 with 3 values fills
 				// keys 100, 101 and 102.
 				apneaLogCache.put(new Long(seq + i), values[i]);
-				if (latestValue > seq + i)
+				if (latestValue < seq + i)
 					latestValue = seq + i;
 			}
 
@@ -1535,6 +1536,8 @@ public class SleepMat implements SleepMatConnectionInterface, SleepMatDataInterf
 						if (b != null) {
 							log.values.add(b);
 							log.requestingSequence++;
+						} else {
+							break;
 						}
 					}
 				}
