@@ -472,6 +472,9 @@ public class DataParser {
                         }
                         currentPositionIndex = endPositionIndex;
                     }
+                    if (!subCode.equalsIgnoreCase("50") && !subCode.equalsIgnoreCase("51") && !subCode.equalsIgnoreCase("52")) {
+                        currentPositionIndex = dataLengthReceived;
+                    }
                 } else if (commandCodeString.equalsIgnoreCase("B1")) {
                     // SetUp Module Response
                     String subCode = dataReceived.substring(currentPositionIndex + 2, currentPositionIndex + 4);
@@ -487,7 +490,7 @@ public class DataParser {
                         int length2 = currentPositionIndex + 6 + length * 2;
 
                         int length3 = length + Integer.parseInt(dataReceived.substring(length2, length2 + 2), 16);
-                        endPositionIndex = currentPositionIndex + 10 + length3;
+                        endPositionIndex = currentPositionIndex + 10 + length3 * 2;
                         if (endPositionIndex <= dataLengthReceived) {
                             breResponseSetupCurrentConfigHandle(dataReceived.substring(currentPositionIndex + 4, endPositionIndex));
                         }
@@ -631,6 +634,8 @@ public class DataParser {
                                     dataReceived.substring(currentPositionIndex + 6, currentPositionIndex + 8));
                         }
                         currentPositionIndex = endPositionIndex;
+                    } else {
+                        currentPositionIndex = dataLengthReceived;
                     }
                 } else {
                     // An unknown command code makes the parser skip byte pairs up to the next "FF"
@@ -1769,7 +1774,7 @@ public class DataParser {
             int ssidStart = wifiMacEnd + 2;
             int ssidEnd = ssidStart + wifiSSIDLength;
             breSetupConfiguration.wifiSSID = ParseUtil.getAsciiFromString(dataReceived.substring(ssidStart, ssidEnd));
-            breSetupConfiguration.pskContent = ParseUtil.getAsciiFromString(dataReceived.substring(ssidEnd + 10, ssidEnd + 10 + psK_ContentLength));
+            breSetupConfiguration.pskContent = ParseUtil.getAsciiFromString(dataReceived.substring(ssidEnd + 12, ssidEnd + 12 + psK_ContentLength));
             breSetupConfiguration.encryption = Integer.parseInt(dataReceived.substring(ssidEnd, ssidEnd + 2), 16);
             breSetupConfiguration.encryptionMode = Integer.parseInt(dataReceived.substring(ssidEnd + 2, ssidEnd + 4), 16);
             breSetupConfiguration.wpaCipher = Integer.parseInt(dataReceived.substring(ssidEnd + 4, ssidEnd + 6), 16);
