@@ -198,6 +198,9 @@ public class MatBre extends MatConnection {
         String[] lans = {"10.","172.16.","172.17.","172.18.","172.19.","172.10.","172.11.","172.12.","172.13.","172.14.","172.15.","172.16.","172.17.","172.18.","172.19.","172.20.","172.21.","172.22.","172.23.","172.24.","172.25.","172.26.","172.27.","172.28.","172.29.","172.30.","172.31.","192.168."};
 
         String targetLan = null;
+        if (breAddress == null) {
+            return false;
+        }
         for (String lan: lans) {
             if (breAddress.startsWith(lan)) {
                 targetLan = lan;
@@ -231,19 +234,28 @@ public class MatBre extends MatConnection {
     }
 
 
-    boolean reading = false;
+    volatile boolean reading = false;
 
     private void startIotcSessionReadThread() {
-        new ThreadSession().start();
+        ThreadSession readThread = new ThreadSession();
+        readThread.start();
         new ThreadCheckDevStatus().start();
 
         // wait until the read thread has completed its first read
-        while (!reading) {
+        while (!reading && readThread.isAlive()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (!reading) {
+            matConnectionState = MatConnectionState.NOT_CONNECTED;
+            if (sleepMatConnectionInterface != null) {
+                sleepMatConnectionInterface.matConnectionFailed("IOTC read thread stopped");
+            }
+            return;
         }
 
         matConnectionState = MatConnectionState.CONNECTED;
@@ -377,6 +389,7 @@ public class MatBre extends MatConnection {
             }
             if (res == -26) {
                 Log.d("IOTC", "ch0 not on");
+                IOTCAPIs.IOTC_Session_Channel_ON(iotcSID, 0);
                 if (isIOTCReadWrite) {
                     res = IOTCAPIs.IOTC_Session_Write(iotcSID, data, data.length, 0);
                 } else {
