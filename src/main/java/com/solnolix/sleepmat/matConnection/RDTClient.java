@@ -36,7 +36,9 @@ public class RDTClient {
      * Volatile because the session thread, the status thread and callers all read or write it.
      */
     public volatile int nSID = -1;
-    boolean m_bStoped = true;
+    volatile boolean m_bStoped = true;
+
+    private ThreadCheckDevStatus m_threadCheckDevStatus;
 
     String m_strUID;
 
@@ -148,7 +150,8 @@ public class RDTClient {
 
         if (ms_nIOTCInit == 0 || ms_nIOTCInit == -3) {
             new ThreadSession().start();
-            new ThreadCheckDevStatus().start();
+            m_threadCheckDevStatus = new ThreadCheckDevStatus();
+            m_threadCheckDevStatus.start();
         }
     }
 
@@ -159,6 +162,11 @@ public class RDTClient {
     public void stopSession()
     {
         m_bStoped = true;
+
+        if (m_threadCheckDevStatus != null) {
+            m_threadCheckDevStatus.stopThread();
+            m_threadCheckDevStatus = null;
+        }
 
         if (nSID > -1) {
             IOTCAPIs.IOTC_Session_Close(nSID);
@@ -288,8 +296,11 @@ public class RDTClient {
 
             // A stopSession during the blocking connect makes this return a negative value, so no
             // read loop starts.
-            if (m_bStoped)
+            if (m_bStoped) {
+                if (nSID >= 0)
+                    IOTCAPIs.IOTC_Session_Close(nSID);
                 return COMMAPIS_STOPPED;
+            }
 
             return nSID;
         }
@@ -335,6 +346,7 @@ public class RDTClient {
                 mRDT_ID = RDTAPIs.RDT_Create(nSID, 5000, 0);
                 if (mRDT_ID < 0) {
                     IOTCAPIs.IOTC_Session_Close(nSID);
+                    nSID = -1;
                     isRDT = false;
                 } else {
                     isRDT = true;
