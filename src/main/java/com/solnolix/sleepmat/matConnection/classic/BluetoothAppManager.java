@@ -254,6 +254,7 @@ public class BluetoothAppManager {
         private BluetoothDevice mmDevice;
         private BluetoothSocket mmSocket;
         private int mRetryTimes = 0;
+        private volatile boolean mCanceled = false;
         int mechanism = 0;
 
         public ConnectThread(BluetoothDevice device) {
@@ -342,6 +343,7 @@ public class BluetoothAppManager {
             if (m == null) {
                 Log.e("CNF", "002");
                 connectionFailed("Method m is null");
+                return null;
             }
             BluetoothSocket tmpSocket = null;
             try {
@@ -428,7 +430,7 @@ public class BluetoothAppManager {
             // picks for that count. A null socket also counts as an attempt and reports
             // connectionFailed, so the listener can get several matConnectionFailed calls before
             // the final notConnected().
-            while ((mRetryTimes < 3) && (!isConnected)) {
+            while ((mRetryTimes < 3) && (!isConnected) && (!mCanceled)) {
                 mechanism = getMechanism();
                 Log.e("DSDK", "" + mechanism);
                 mmSocket = getSocketFromDifferentVersion(mmDevice, mechanism);
@@ -459,10 +461,22 @@ public class BluetoothAppManager {
                 }
             }
 
-            if (isConnected) {
-                BluetoothAppManager.this.connected(mmSocket, mmDevice);
-            } else {
-                notConnected();
+            synchronized (BluetoothAppManager.this) {
+                if (mCanceled) {
+                    if (mmSocket != null) {
+                        try {
+                            mmSocket.close();
+                        } catch (IOException e) {
+                            Log.d(TAG, "close socket error");
+                        }
+                    }
+                    return;
+                }
+                if (isConnected) {
+                    BluetoothAppManager.this.connected(mmSocket, mmDevice);
+                } else {
+                    notConnected();
+                }
             }
         }
 
@@ -470,6 +484,7 @@ public class BluetoothAppManager {
          * Will cancel an in-progress connection, and close the socket
          */
         public void cancel() {
+            mCanceled = true;
             if (mmSocket != null) {
                 try {
                     mmSocket.close();
