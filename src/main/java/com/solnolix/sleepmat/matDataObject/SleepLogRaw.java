@@ -94,7 +94,7 @@ public class SleepLogRaw {
                         raw = raw.substring(0, raw.length() - 2);
                         break;
                     }
-                    if (originData.substring(2 * i, 2 * i + 4).equalsIgnoreCase("ffff")) {
+                    if (ds > 1 && originData.substring(2 * i, 2 * i + 4).equalsIgnoreCase("ffff")) {
                         break;
                     }
                 } else if (i != ds - 1) { //if not the first or last, find "ffff"
@@ -110,7 +110,7 @@ public class SleepLogRaw {
         }
         currentCount += 1;
         // currentCount is the number of bytes kept.
-        if (withCount != currentCount && currentCount > 0) {
+        if (currentCount < ds && currentCount > 0) {
             originData = data.substring(0, currentCount * 2);
         }
         if (currentCount == 0)
