@@ -66,7 +66,7 @@ public class SleepLogRawCache {
             try {
                 sleepLogRaw.raw = readDataFromFile(id);
                 sleepLogRaw.ffMarker = Integer.parseInt(readTextFromFile(id));
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -97,39 +97,39 @@ public class SleepLogRawCache {
 
     public static void writeDataToFile(String fileName, String dataString) throws IOException {
         File file = getFile(fileName);
-        FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-        BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-        bufferedWriter.write(dataString);
-        bufferedWriter.close();
+        try (FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(dataString);
+        }
     }
 
     public static String readDataFromFile(String fileName) throws IOException {
         File file = getFile(fileName);
         // Read text from file
-        FileReader fileReader = new FileReader(file);
         char[] a = new char[(int) file.length()];
-        fileReader.read(a);
+        try (FileReader fileReader = new FileReader(file)) {
+            fileReader.read(a);
+        }
         String dataString = new String(a);
-        fileReader.close();
         return dataString;
     }
 
     public static void writeTextToFile(String fileName, String str) throws IOException {
         // The marker file is the key plus "marker".
         File file = getFile(fileName + "marker");
-        FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-        BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-        bufferedWriter.write(str);
-        bufferedWriter.close();
+        try (FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(str);
+        }
     }
 
     public static String readTextFromFile(String fileName) throws IOException {
         File file = getFile(fileName + "marker");
-        FileReader fileReader = new FileReader(file);
         char[] a = new char[(int) file.length()];
-        fileReader.read(a);
+        try (FileReader fileReader = new FileReader(file)) {
+            fileReader.read(a);
+        }
         String dataString = new String(a);
-        fileReader.close();
         return dataString;
     }
 
