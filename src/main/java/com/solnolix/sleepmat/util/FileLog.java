@@ -18,7 +18,10 @@ public class FileLog {
         directory.mkdirs();
 
         FileWriter fileWriter = new FileWriter(new File(directory, fileName), true);
-        fileWriter.write(content);
-        fileWriter.close();
+        try {
+            fileWriter.write(content);
+        } finally {
+            fileWriter.close();
+        }
     }
 }
