@@ -180,6 +180,7 @@ public class ResetActivity extends Activity {
                     MusicFragment.sleepTimerRunnable = null;
                     MusicFragment.buttonPlayPause = null;
                     MusicFragment.spinnerTimer = null;
+                    MusicFragment.mediaPlayer.release();
                     MusicFragment.mediaPlayer = null;
                     MusicFragment.layoutAudioPlayer = null;
                     MusicFragment.playingSong = new Song();
