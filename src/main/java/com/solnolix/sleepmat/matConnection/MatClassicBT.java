@@ -182,20 +182,20 @@ public class MatClassicBT extends MatConnection implements SleepMatConnectionCla
 
         File myFile = SleepLogRawCache.getFile(path);
 
-        FileWriter fileWriter = new FileWriter(myFile.getAbsoluteFile());
-        BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-        bufferedWriter.write(text);
-        bufferedWriter.close();
+        try (FileWriter fileWriter = new FileWriter(myFile.getAbsoluteFile());
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(text);
+        }
     }
     public static String readTextFromFile(String path) throws IOException {
 
         File myFile = SleepLogRawCache.getFile(path);
 
-        FileReader reader = new FileReader(myFile);
         char[] csvData = new char[(int)myFile.length()];
-        reader.read(csvData);
+        try (FileReader reader = new FileReader(myFile)) {
+            reader.read(csvData);
+        }
         String csvString = new String(csvData);
-        reader.close();
 
         return csvString;
     }
