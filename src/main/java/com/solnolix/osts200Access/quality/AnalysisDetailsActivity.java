@@ -236,7 +236,7 @@ public class AnalysisDetailsActivity extends Activity {
 					json.put("language", Locale.getDefault().getLanguage());
 					// A format of 0 labels the data as Fahrenheit; any other value labels it as
 					// Celsius.
-					json.put("tempFormat", db.getTemperatureFormat() == 0 ? getResources().getString(R.string.temperature_format_f) : getResources().getString(R.string.temperature_format_c));
+					json.put("tempFormat", db.getTemperatureFormat() == Util.TEMP_UNIT_FAHRENHEIT ? getResources().getString(R.string.temperature_format_f) : getResources().getString(R.string.temperature_format_c));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -341,7 +341,7 @@ public class AnalysisDetailsActivity extends Activity {
 						json.put("averageSoundString", getResources().getString(R.string.js_graph_average_sound));
 						json.put("qualityString", getResources().getString(R.string.js_graph_quality));
 						json.put("language", Locale.getDefault().getLanguage());
-						json.put("tempFormat", db.getTemperatureFormat() == 0 ? getResources().getString(R.string.temperature_format_f) : getResources().getString(R.string.temperature_format_c));
+						json.put("tempFormat", db.getTemperatureFormat() == Util.TEMP_UNIT_FAHRENHEIT ? getResources().getString(R.string.temperature_format_f) : getResources().getString(R.string.temperature_format_c));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

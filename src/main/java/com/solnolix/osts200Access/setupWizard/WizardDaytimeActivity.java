@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.solnolix.osts200Access.AppApplication;
 import com.solnolix.osts200Access.FontUtil;
+import com.solnolix.osts200Access.Util;
 import com.solnolix.osts200Access.R;
 
 /**
@@ -36,11 +37,11 @@ public class WizardDaytimeActivity extends Activity {
     @Override
     public void onClick(View v) {
       // Recommended daytime: 06:00 to 18:00 (minutes of day)
-      AppApplication.db.setDayTimeHours(1);
+      AppApplication.db.setDayTimeHours(Util.RECOMMENDED_DAYTIME_HOURS);
       // 360 is 6 × 60 and 1080 is 18 × 60, the same minutes-since-midnight encoding the end-time
       // picker produces.
-      AppApplication.db.setDayTimeStart(360);
-      AppApplication.db.setDayTimeEnd(1080);
+      AppApplication.db.setDayTimeStart(Util.RECOMMENDED_DAYTIME_START);
+      AppApplication.db.setDayTimeEnd(Util.RECOMMENDED_DAYTIME_END);
       // Half alpha marks the chosen button. onCreate resets both buttons to full alpha when the
       // screen is rebuilt.
       btnRecommended.getBackground().setAlpha(128);
@@ -54,7 +55,7 @@ public class WizardDaytimeActivity extends Activity {
     public void onClick(View v) {
       // Mode 2 only records the choice. Start and end are left as they are here and are edited on
       // later screens.
-      AppApplication.db.setDayTimeHours(2);
+      AppApplication.db.setDayTimeHours(Util.CUSTOM_DAYTIME_HOURS);
       btnCustom.getBackground().setAlpha(128);
       Intent intent = new Intent(WizardDaytimeActivity.this, WizardCustomDaytimeActivity.class);
       startActivity(intent);
