@@ -581,12 +581,12 @@ public class AppApplication extends Application implements SleepMatConnectionInt
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from Android 13 (TIRAMISU), and apps targeting Android 14
-        // must pass an export flag when registering at runtime. Older versions only have the
-        // two-argument call.
+        // must pass an export flag when registering at runtime. Older versions export the
+        // receiver, so there only senders holding the app's signature permission get through.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 

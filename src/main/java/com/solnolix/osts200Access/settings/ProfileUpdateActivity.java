@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -161,9 +162,21 @@ public class ProfileUpdateActivity extends Activity {
         updateTheme();
 
         if(getPackageName().equalsIgnoreCase("com.solnolix.osts200")) {
-            registerReceiver(broadcastReceiver, new IntentFilter("MAIN_PROPERTY_UPDATE"));
+            registerAppReceiver(broadcastReceiver, new IntentFilter("MAIN_PROPERTY_UPDATE"));
         } else {
-            registerReceiver(broadcastReceiver, new IntentFilter("ACCESS_PROPERTY_UPDATE"));
+            registerAppReceiver(broadcastReceiver, new IntentFilter("ACCESS_PROPERTY_UPDATE"));
+        }
+    }
+
+    /**
+     * From Android 13 (TIRAMISU) RECEIVER_NOT_EXPORTED limits delivery to this app's broadcasts;
+     * below it the app's signature permission does.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
