@@ -292,10 +292,10 @@ public class AlarmActivity extends Activity {
             // Serious alarms use a different bundled sound resource from the other alarms.
             if (serious)
                 alarmPlayer.setDataSource(this, Uri.parse("android.resource://"
-                        + getPackageName() + "/2131623940"));
+                        + getPackageName() + "/" + R.raw.alarm_serious));
             else
                 alarmPlayer.setDataSource(this, Uri.parse("android.resource://"
-                        + getPackageName() + "/2131623938"));
+                        + getPackageName() + "/" + R.raw.alarm_normal));
             alarmPlayer.prepare();
             alarmPlayer.start();
 

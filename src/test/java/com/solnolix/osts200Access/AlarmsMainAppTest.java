@@ -36,13 +36,13 @@ public class AlarmsMainAppTest extends MatJobs {
 
     @Before
     public void sounds() {
-        for (String raw : new String[]{"2131623938", "2131623940"}) {
+        for (int raw : new int[]{R.raw.alarm_normal, R.raw.alarm_serious}) {
             ShadowMediaPlayer.addMediaInfo(sound(raw), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         alarms = shadowOf(TestHost.app().getSystemService(AlarmManager.class));
     }
 
-    static DataSource sound(String raw) {
+    static DataSource sound(int raw) {
         return DataSource.toDataSource(TestHost.app(), Uri.parse("android.resource://" + TestHost.app().getPackageName() + "/" + raw));
     }
 
@@ -66,7 +66,7 @@ public class AlarmsMainAppTest extends MatJobs {
 
         AlarmActivity alarm = next(AlarmActivity.class);
         assertEquals(alarm.getString(R.string.slow_breathing_detected), message(alarm));
-        assertEquals(sound("2131623940"), shadowOf(AlarmActivity.alarmPlayer).getDataSource());
+        assertEquals(sound(R.raw.alarm_serious), shadowOf(AlarmActivity.alarmPlayer).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AlarmActivity.alarmPlayer).getState());
         assertTrue(AlarmActivity.alarmPlayer.isLooping());
         ShadowVibrator vibrator = shadowOf((Vibrator) TestHost.app().getSystemService(Context.VIBRATOR_SERVICE));
@@ -87,7 +87,7 @@ public class AlarmsMainAppTest extends MatJobs {
 
         AlarmActivity alarm = next(AlarmActivity.class);
         assertEquals(alarm.getString(R.string.msg_disconnected), message(alarm));
-        assertEquals(sound("2131623938"), shadowOf(AlarmActivity.alarmPlayer).getDataSource());
+        assertEquals(sound(R.raw.alarm_normal), shadowOf(AlarmActivity.alarmPlayer).getDataSource());
         assertEquals("ffffffffff", cloud("status"));
     }
 
