@@ -12,7 +12,7 @@ import android.util.Log;
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
-import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
 import com.solnolix.osts200Access.AppApplication;
 import com.solnolix.osts200Access.CloudDayLog;
 import com.solnolix.osts200Access.R;
@@ -74,7 +74,10 @@ public class CloudUtil {
         return instance;
     }
 
-    /** The server's address without a trailing slash; (re)points oss at it when it changed. */
+    /**
+     * The server's address without a trailing slash; (re)points oss at it when it changed. The
+     * storage takes short-lived credentials that the server's /sts hands out.
+     */
     public String getServer() {
         String server = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(SERVER_KEY, context.getString(R.string.cloud_server));
@@ -86,7 +89,7 @@ public class CloudUtil {
             conf.setPathStyleAccessEnable(true);
             conf.setCustomCnameExcludeList(Collections.singletonList(Uri.parse(server).getHost()));
             conf.setMaxErrorRetry(0);
-            oss = new OSSClient(context, server, new OSSPlainTextAKSKCredentialProvider("osts200", "osts200"), conf);
+            oss = new OSSClient(context, server, new OSSAuthCredentialsProvider(server + "/sts"), conf);
             ossEndpoint = server;
         }
         return server;
